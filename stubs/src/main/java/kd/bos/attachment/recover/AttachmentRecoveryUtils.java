@@ -1,0 +1,33 @@
+/* Stand-in for the platform: builds the delete infos of removed attachments; the path is the row's file. */
+package kd.bos.attachment.recover;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mservice.attachment.AttachmentRemoveSource;
+import kd.bos.servicehelper.attachment.AttachmentPropTableData;
+
+public class AttachmentRecoveryUtils {
+    public static AttachmentPanelDeleteInfo buildAttachmentPanelDeleteInfo(DynamicObject row) {
+        AttachmentPanelDeleteInfo info = new AttachmentPanelDeleteInfo();
+        info.setPath(row.getString("ffileid"));
+        info.setFormId(row.getString("fbilltype"));
+        info.setBillPkId(row.getString("finterid"));
+        info.setFileName(row.getString("fattachmentname"));
+        info.setUid(row.getString("fnumber"));
+        info.setAttachKey(row.getString("fattachmentpanel"));
+        return info;
+    }
+
+    public static AttachmentPropDeleteInfo buildAttachmentPropDeleteInfo(DynamicObject att, List<AttachmentPropTableData> tableDataList,
+                                                                         AttachmentRemoveSource removeSource, String formId, Object billPkId) {
+        AttachmentPropDeleteInfo info = new AttachmentPropDeleteInfo();
+        info.setPath(att.getString("url"));
+        info.setFormId(formId);
+        info.setBillPkId(billPkId);
+        info.setFileName(att.getString("name"));
+        info.setTableDataList(tableDataList);
+        info.setRemoveSource(removeSource);
+        return info;
+    }
+}

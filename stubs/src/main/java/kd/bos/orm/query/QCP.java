@@ -1,0 +1,10 @@
+/* Stand-in for the platform: the compare operators of QFilter. */
+package kd.bos.orm.query;
+
+public final class QCP {
+    public static final String equals = "=";
+    public static final String in = "in";
+
+    private QCP() {
+    }
+}

@@ -989,9 +989,9 @@ public class AttachmentServiceHelper {
         if (!attachBillPks.isEmpty()) {
             ORM orm = ORM.create();
             QFilter[] filters = {new QFilter(F_BILL_TYPE, QCP.equals, formId), new QFilter(F_INTER_ID, QCP.in, attachBillPks),
-                    new QFilter(FATTACHMENT_PANEL, QCP.equals, attachKey)};
-            // Only rows of this form, these bills and this panel are read, ordered by drag
-            // sequence or uid.
+                    new QFilter(FATTACHMENT_PANEL, QCP.equals, attachKey).or(new QFilter(FATTACHMENT_PANEL, QCP.in, new Object[]{null, "", " "}))};
+            // Only rows of this form, these bills and this panel, or of no panel, are read, ordered
+            // by drag sequence or uid.
             DynamicObjectCollection dynColl = orm.getByFilter(AttachmentPanelEntityNumber, filters, dragAtm ? FDRAGSEQ_ASC : FNUMBER_ASC);
             if (dynColl != null && !dynColl.isEmpty()) {
                 List<DynamicObject> upd = new ArrayList<>();

@@ -229,10 +229,10 @@ public class AttachmentFieldServiceHelper {
         SaveServiceHelper.update(attObjs.stream().filter(item -> item.getPkValue() instanceof Long && (Long) (item.getPkValue()) != 0).toArray(DynamicObject[]::new));
 
         if (!triggerAfterDoOperationAttachs.isEmpty()) {
-            // Pairs the i-th AttachmentInfo with the i-th element of attObjs by position, so it
-            // depends on the order in which records were added to attObjs.
+            // Pairs the i-th AttachmentInfo with the i-th new record of attObjs; the updated
+            // records come first there, so the index is offset by their number.
             for (int i = 0; i < triggerAfterDoOperationAttachs.size(); i++) {
-                triggerAfterDoOperationAttachs.get(i).setAttPkId(attObjs.get(i).getLong(ATT_ID));
+                triggerAfterDoOperationAttachs.get(i).setAttPkId(attObjs.get(attObjs.size() - triggerAfterDoOperationAttachs.size() + i).getLong(ATT_ID));
             }
             IAttachmentManagerService managerService = (IAttachmentManagerService) ServiceFactory.getService("IAttachmentManagerService");
             // Notifies the attachment manager once, with the whole batch, that an Upload operation

@@ -1,23 +1,33 @@
 package kd.bos.servicehelper.attachment;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static kd.bos.servicehelper.TestPlatform.readFile;
+import static kd.bos.servicehelper.TestPlatform.tempFile;
+import static kd.bos.servicehelper.attachment.AttachmentFieldServiceHelper.*;
+import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.UUID;
+import java.util.*;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.TempFileCache;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.TestPlatform;
 
+/** Jobs F1, F2, F3 and F8 of AttachmentFieldServiceHelper. */
 class FieldSaveTest {
     private static final String FORM = TestPlatform.registerBill(false);
+    private static final TempFileCache CACHE = CacheFactory.getCommonCacheFactory().getTempFileCache();
+
+    @AfterEach
+    void clear() {
+        System.clearProperty("kd.tempfile.direct");
+        System.clearProperty("kd.param.public.compresspicsize");
+    }
 
     private static Map<String, Object> att(String uid, String name, String status, String url) {
         Map<String, Object> m = new HashMap<>(Map.of("uid", uid, "name", name, "status", status, "url", url, "size", 3));
@@ -25,32 +35,117 @@ class FieldSaveTest {
         return m;
     }
 
+    private static String uid() {
+        return UUID.randomUUID().toString();
+    }
+
     @SafeVarargs
     private static List<DynamicObject> save(String page, Map<String, Object>... maps) {
-        return AttachmentFieldServiceHelper.saveAttachments(FORM, page, new ArrayList<>(Arrays.asList(maps)));
+        return saveAttachments(FORM, page, List.of(maps));
     }
 
     private static DynamicObject rec(String uid) {
         return DataStore.get().query("bd_attachment", new QFilter[]{new QFilter("uid", "=", uid)}, null).get(0);
     }
 
-    /** File names of the oplog rows of this operation code for the attachment id. */
-    private static List<String> logNames(String op, Object attPk) {
-        QFilter[] f = {new QFilter("OPTYPE", "=", op), new QFilter("ATTPKID", "=", attPk)};
-        return DataStore.get().query("bos_attachment_oplog", f, null).stream().map(r -> r.getString("FILENAME")).toList();
+    /** Oplog rows of op ("1" Upload, "2" Save) for the uid's record: the values joined by "|". */
+    private static List<String> log(String op, String uid, String... props) {
+        QFilter[] f = {new QFilter("OPTYPE", "=", op), new QFilter("ATTPKID", "=", rec(uid).getPkValue())};
+        return DataStore.get().query("bos_attachment_oplog", f, null).stream()
+                .map(r -> String.join("|", Arrays.stream(props).map(r::getString).toList())).toList();
     }
 
-    // F1: an updated record precedes the new one in the write list; the Upload row keeps the new id
+    // F1: temp or official by URL, status word to code, attKey after the dash; Upload rows
+    @Test
+    void savesNewRecords() {
+        String u = uid();
+        save("pg", att(u + 1, "a.txt", "uploading", tempFile("a.txt", "one")), att(u + 2, "b.txt", "success", "/x/b.txt"));
+        DynamicObject t = rec(u + 1);
+        assertEquals("0A", t.getString("tempfile") + t.getString("status"));
+        assertEquals("1B", rec(u + 2).getString("tempfile") + rec(u + 2).getString("status"));
+        assertEquals("attfield", t.getString("number").split("-")[1]);
+        assertEquals(List.of("a.txt"), log("1", u + 1, "FILENAME"));
+        assertEquals(List.of("b.txt"), log("1", u + 2, "FILENAME"));
+    }
+
+    // F1: old records in drag order, updated if their status changed, precede the new one; its Upload row has its id
     @Test
     void updatesChangedOnlyAndReportsNewIds() {
-        String u = UUID.randomUUID().toString();
+        String u = uid();
         save("pg", att(u + 1, "a.txt", "uploading", "/x/a.txt"), att(u + 2, "b.txt", "success", "/x/b.txt"));
-        save("pg", att(u + 1, "a.txt", "success", "/y/a.txt"), att(u + 2, "b.txt", "success", "/y/b.txt"),
-                att(u + 3, "c.txt", "success", "/y/c.txt"));
-        assertEquals("/y/a.txt", rec(u + 1).getString("url"));
-        assertEquals("B", rec(u + 1).getString("status"));
+        Map<String, Object> a = att(u + 1, "a.txt", "success", "/y/a.txt");
+        a.put("dragseq", 1);
+        List<DynamicObject> all = save("pg", a, att(u + 2, "b.txt", "success", "/y/b.txt"), att(u + 3, "c.txt", "success", "/y/c.txt"));
+        assertEquals(List.of(u + 2, u + 1, u + 3), all.stream().map(d -> d.getString("uid")).toList());
+        assertEquals("/y/a.txtB", rec(u + 1).getString("url") + rec(u + 1).getString("status"));
         assertEquals("/x/b.txt", rec(u + 2).getString("url"));
-        assertEquals(List.of("c.txt"), logNames("1", rec(u + 3).getPkValue()));
-        assertEquals(List.of("a.txt"), logNames("1", rec(u + 1).getPkValue()));
+        assertEquals(List.of("c.txt"), log("1", u + 3, "FILENAME"));
+        assertEquals(List.of("a.txt"), log("1", u + 1, "FILENAME"));
+    }
+
+    // F2: the page's successful temp records move, turn official; Save takes the Upload row's data
+    @Test
+    void pageSaveMovesTempRecords() {
+        String u = uid();
+        save(u, att(u + 1, "a.txt", "success", tempFile("a.txt", "one")), att(u + 2, "b.txt", "uploading", tempFile("b.txt", "two")));
+        saveTempAttachments("{\"PageId\":\"" + u + "\",\"PkId\":9,\"BillNo\":\"B9\",\"formId\":\"" + FORM + "\",\"appId\":\"app\"}");
+        DynamicObject a = rec(u + 1);
+        assertEquals("1", a.getString("tempfile") + a.getString("pageid"));
+        assertTrue(a.getString("url").startsWith("/t1/a1/app/" + FORM + "/attfield/" + a.getPkValue() + "/"));
+        assertEquals("one", readFile(a.getString("url")));
+        assertEquals("0", rec(u + 2).getString("tempfile"));
+        assertEquals(List.of("attfield|" + FORM + "|web|9|B9"), log("2", u + 1, "ATTKEY", "BIZOBJ_id", "CLIENTTYPE", "BILLPKID", "BILLNO"));
+    }
+
+    // F2: a bare page id: bill id "0", no bill number; a picture over compresspicsize takes its stored size
+    @Test
+    void pageSaveByBarePageId() {
+        System.setProperty("kd.param.public.compresspicsize", "1");
+        String u = uid();
+        Map<String, Object> pic = att(u, "p.png", "success", tempFile("p.png", "one"));
+        pic.put("size", 5000);
+        save(u, pic);
+        saveTempAttachments(u);
+        assertEquals(3L, rec(u).getLong("size"));
+        assertEquals(List.of("0|"), log("2", u, "BILLPKID", "BILLNO"));
+    }
+
+    // F3: the deprecated overload: tenant/account/pk/uuid/name, symbols replaced; download and upload
+    @Test
+    void movesOneFileByDownload() {
+        String url = tempFile("a+b.txt", "one");
+        String path = saveTempToFileService(url, 7L, "a+b.txt");
+        assertTrue(path.matches("/t1/a1/7/\\w{32}/a_b\\.txt"), path);
+        assertEquals("one", readFile(path));
+        assertFalse(CACHE.exists(url));
+        KDException e = assertThrows(KDException.class, () -> saveTempToFileService(url, 7L, "a.txt"));
+        assertEquals("GET_TEMP_FILE_ERROR", e.getErrorCode().getCode());
+    }
+
+    // F3: with the direct setting the file service moves the file; the mock key names a stored file
+    @Test
+    void movesOneFileDirectOrMock() {
+        System.setProperty("kd.tempfile.direct", "true");
+        String url = tempFile("a.txt", "one");
+        String path = saveTempToFileService(new AttachmentFieldSaveDto("app", "f", "k", url, "9", 7L, "a.txt"));
+        assertTrue(path.startsWith("/t1/a1/app/f/k/7/"), path);
+        assertEquals("one", readFile(path));
+        String mock = "/tempfile/download.do?configKey=tempfile.mock&id=" + path;
+        assertEquals(path, saveTempToFileService(new AttachmentFieldSaveDto("app", "f", "k", mock, "9", 8L, "b.txt")));
+    }
+
+    // F8: only the record whose file the cache dropped times out; a blank name is filled
+    @Test
+    void findsTimedOutTempFiles() {
+        String u = uid();
+        String url = tempFile("b.txt", "two");
+        save(u, att(u + 1, "a.txt", "success", tempFile("a.txt", "one")), att(u + 2, "b.txt", "success", url));
+        assertFalse(checkIfTempAttTimeOut(u));
+        CACHE.remove(url);
+        DynamicObject b = rec(u + 2);
+        b.set("name", Map.of("en_US", "b.txt"));
+        DataStore.get().save(b);
+        assertTrue(checkIfTempAttTimeOut(u));
+        assertEquals(List.of(u + 2 + "b.txt"), getTimeOutAttList(u).stream().map(d -> d.getString("uid") + d.getString("name")).toList());
     }
 }

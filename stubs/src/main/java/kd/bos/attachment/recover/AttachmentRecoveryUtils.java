@@ -11,23 +11,14 @@ public class AttachmentRecoveryUtils {
     public static AttachmentPanelDeleteInfo buildAttachmentPanelDeleteInfo(DynamicObject row) {
         AttachmentPanelDeleteInfo info = new AttachmentPanelDeleteInfo();
         info.setPath(row.getString("ffileid"));
-        info.setFormId(row.getString("fbilltype"));
-        info.setBillPkId(row.getString("finterid"));
-        info.setFileName(row.getString("fattachmentname"));
-        info.setUid(row.getString("fnumber"));
-        info.setAttachKey(row.getString("fattachmentpanel"));
         return info;
     }
 
+    /** The relation rows, source and bill are what a recovery would restore; this stand-in keeps the file only. */
     public static AttachmentPropDeleteInfo buildAttachmentPropDeleteInfo(DynamicObject att, List<AttachmentPropTableData> tableDataList,
                                                                          AttachmentRemoveSource removeSource, String formId, Object billPkId) {
         AttachmentPropDeleteInfo info = new AttachmentPropDeleteInfo();
         info.setPath(att.getString("url"));
-        info.setFormId(formId);
-        info.setBillPkId(billPkId);
-        info.setFileName(att.getString("name"));
-        info.setTableDataList(tableDataList);
-        info.setRemoveSource(removeSource);
         return info;
     }
 }

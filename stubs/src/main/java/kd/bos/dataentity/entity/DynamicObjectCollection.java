@@ -9,11 +9,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
 
     private final transient DynamicObjectType itemType;
-    private final transient DynamicObject parent;
 
     public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
         this.itemType = itemType;
-        this.parent = parent;
     }
 
     public DynamicObjectType getDynamicObjectType() {
@@ -22,9 +20,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return itemType;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 }

@@ -21,10 +21,6 @@ public class AttachmentInfo {
     private String client;
     private String billno;
 
-    public AttachmentType getAttSourceType() {
-        return attSourceType;
-    }
-
     public void setAttSourceType(AttachmentType attSourceType) {
         this.attSourceType = attSourceType;
     }
@@ -61,10 +57,6 @@ public class AttachmentInfo {
         this.attPkId = attPkId;
     }
 
-    public String getExt() {
-        return ext;
-    }
-
     public void setExt(String ext) {
         this.ext = ext;
     }
@@ -75,10 +67,6 @@ public class AttachmentInfo {
 
     public void setFileName(String fileName) {
         this.fileName = fileName;
-    }
-
-    public Long getFileSize() {
-        return fileSize;
     }
 
     public void setFileSize(Long fileSize) {
@@ -93,40 +81,20 @@ public class AttachmentInfo {
         this.downloadUrl = downloadUrl;
     }
 
-    public String getPreviewUrl() {
-        return previewUrl;
-    }
-
     public void setPreviewUrl(String previewUrl) {
         this.previewUrl = previewUrl;
-    }
-
-    public String getMark() {
-        return mark;
     }
 
     public void setMark(String mark) {
         this.mark = mark;
     }
 
-    public Date getCreateTime() {
-        return createTime;
-    }
-
     public void setCreateTime(Date createTime) {
         this.createTime = createTime;
     }
 
-    public String getCreateUserId() {
-        return createUserId;
-    }
-
     public void setCreateUserId(String createUserId) {
         this.createUserId = createUserId;
-    }
-
-    public Date getModifyTime() {
-        return modifyTime;
     }
 
     public void setModifyTime(Date modifyTime) {

@@ -15,32 +15,16 @@ public class FileItemExt extends FileItem {
         super(fileName, path, inputStream);
     }
 
-    public FileSource getSource() {
-        return source;
-    }
-
     public void setSource(FileSource source) {
         this.source = source;
-    }
-
-    public boolean isComputeDigest() {
-        return computeDigest;
     }
 
     public void setComputeDigest(boolean computeDigest) {
         this.computeDigest = computeDigest;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public boolean isVerified() {
-        return verified;
     }
 
     public void setVerified(boolean verified) {

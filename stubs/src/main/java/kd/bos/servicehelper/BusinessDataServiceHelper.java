@@ -1,9 +1,11 @@
 /* Stand-in for the platform: loads of entity rows from the in-memory DataStore, as new objects. */
 package kd.bos.servicehelper;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -21,8 +23,8 @@ public class BusinessDataServiceHelper {
 
     /** The rows with these primary keys that exist, in the order of the keys. */
     public static DynamicObject[] load(Object[] pkValues, DynamicObjectType type) {
-        return java.util.Arrays.stream(pkValues).map(pk -> DataStore.get().loadById(type.getName(), pk))
-                .filter(java.util.Objects::nonNull).toArray(DynamicObject[]::new);
+        return Arrays.stream(pkValues).map(pk -> DataStore.get().loadById(type.getName(), pk))
+                .filter(Objects::nonNull).toArray(DynamicObject[]::new);
     }
 
     public static DynamicObject loadSingle(Object pkValue, String entityName) {

@@ -902,9 +902,9 @@ public class AttachmentServiceHelper {
     }
 
     private static String checkSpeSymbol(String fileFullName, String speSymbol) {
-        // Only the base name before the last dot is checked, so the extension is ignored; the name
-        // must contain a dot, since lastIndexOf returns -1 otherwise and substring throws.
-        String fileName = fileFullName.substring(0, fileFullName.lastIndexOf('.'));
+        // Only the base name before the last dot is checked, so the extension is ignored; a name
+        // with no dot is checked whole.
+        String fileName = fileFullName.lastIndexOf('.') < 0 ? fileFullName : fileFullName.substring(0, fileFullName.lastIndexOf('.'));
         for (int i = 0; i < speSymbol.length(); i++) {
             char speSymbolChar = speSymbol.charAt(i);
             if (fileName.contains(speSymbolChar + "")) {
@@ -2879,8 +2879,8 @@ public class AttachmentServiceHelper {
     @Deprecated
     @ScriptDeprecated
     public static String genCustomAttachUrl(kd.bos.attachment.DisposableUrlParam disposableUrlParam) {
-        // The cast succeeds only when the argument is also an instance of
-        // kd.bos.mservice.attachment.DisposableUrlParam; otherwise it throws ClassCastException.
+        // The older type extends kd.bos.mservice.attachment.DisposableUrlParam, so the cast only
+        // selects the newer overload.
         return genCustomAttachUrl((DisposableUrlParam) disposableUrlParam);
     }
 

@@ -49,6 +49,8 @@ class SettingsAndUrlTest {
         assertEquals("#", getSpeSymbol());
         assertEquals(BANNED + "#", checkSpeSymbol("a#b.txt"));
         assertEquals("", checkSpeSymbol("ab.txt"));
+        assertEquals(BANNED + "#", checkSpeSymbol("a#b"));
+        assertEquals("", checkSpeSymbol("README"));
         assertEquals("a_b_c_&d.txt", replaceSpeSymbol("a+b=c%&d.txt"));
     }
 
@@ -131,7 +133,9 @@ class SettingsAndUrlTest {
         param.setPath("/t1/a b.pdf");
         String prefix = "http://localhost:8080/ierp/attachment/download.do?path=%2Ft1%2Fa+b.pdf&disposable=";
         assertTrue(genCustomAttachUrl(param).startsWith(prefix));
-        assertTrue(genCustomAttachUrl((kd.bos.attachment.DisposableUrlParam) param).startsWith(prefix));
+        kd.bos.attachment.DisposableUrlParam older = new kd.bos.attachment.DisposableUrlParam();
+        older.setPath("/t1/a b.pdf");
+        assertTrue(genCustomAttachUrl(older).startsWith(prefix));
 
         String temp = TestPlatform.tempFile("a.txt", "x");
         Map<String, String> parsed = parseUrl(temp);

@@ -1,14 +1,5 @@
-/* Stand-in for the platform: the older request for a one-time attachment URL: the stored file's path. */
+/* Stand-in for the platform: the older, deprecated request for a one-time attachment URL. */
 package kd.bos.attachment;
 
-public class DisposableUrlParam {
-    private String path;
-
-    public String getPath() {
-        return path;
-    }
-
-    public void setPath(String path) {
-        this.path = path;
-    }
+public class DisposableUrlParam extends kd.bos.mservice.attachment.DisposableUrlParam {
 }

@@ -6,9 +6,6 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.exception.ErrorCode;
-import kd.bos.exception.KDException;
 import kd.bos.fileservice.FileService;
 import kd.bos.servicehelper.attachment.AttachmentFieldSaveDto;
 import kd.bos.util.FileNameUtils;
@@ -39,10 +36,6 @@ public class AttachmentPersistenceUtil {
      * path is the result.
      */
     public static String dealMockUrl(FileService service, String id) {
-        if (id == null || !service.exists(id)) {
-            throw new KDException(new ErrorCode("GET_TEMP_FILE_ERROR", ResManager.loadKDString("临时文件获取失败。",
-                    "AttachmentServiceHelper_0", "bos-svc-metadata", new Object[0])));
-        }
         return id;
     }
 

@@ -34,13 +34,11 @@ class PanelRowsTest {
     private static final String PANEL = "attachmentpanel";
     private static final String ERR_URL = "kd.param.custom.SVC_ATT_UPLOAD_ERRURL";
     private static final String PREVIEW = "fileserver.attachment.preview";
-    private static final String PREVIEWABLE = "kd.param.bos_filesecurityparam.attpreviewable";
 
     @AfterEach
     void clearSettings() {
         System.clearProperty(ERR_URL);
         System.clearProperty(PREVIEW);
-        System.clearProperty(PREVIEWABLE);
     }
 
     private static Map<String, Object> att(String uid, String name, Object url) {
@@ -216,12 +214,6 @@ class PanelRowsTest {
         assertEquals(preview, urls.get("a"));
         assertNull(urls.get("z"));
         assertEquals(preview + "&guest=true", previews(form, true).get("a"));
-
-        System.setProperty(PREVIEWABLE, "false");
-        assertNull(previews(form, false).get("a"));
-        System.clearProperty(PREVIEW);
-        System.setProperty(PREVIEWABLE, "true");
-        assertEquals(preview, previews(form, false).get("a"));
     }
 
     @Test

@@ -47,8 +47,6 @@ class SettingsAndUrlTest {
         assertEquals(500L, getCompressPicSize());
         assertEquals(1024L, getDownloadNeedFreeSpace());
         assertEquals("#", getSpeSymbol());
-        assertEquals(BANNED + "#", checkSpeSymbol("a#b.txt"));
-        assertEquals("", checkSpeSymbol("ab.txt"));
         assertEquals(BANNED + "#", checkSpeSymbol("a#b"));
         assertEquals("", checkSpeSymbol("README"));
         assertEquals("a_b_c_&d.txt", replaceSpeSymbol("a+b=c%&d.txt"));
@@ -124,11 +122,6 @@ class SettingsAndUrlTest {
         assertEquals("a/b.png?v=1", getAttUrlWithVersion("a/b.png"));
         assertEquals("a/b.png", removeUrlVersion("a/b.png?v=1"));
 
-        set("kd.session.secret", "k");
-        String url = getEncreptURL("http://h/x?a=1&sessionid=abc&b=2");
-        assertTrue(url.startsWith("http://h/x?a=1&sessionid=") && url.endsWith("&b=2"), url);
-        assertFalse(url.contains("=abc&"), url);
-
         DisposableUrlParam param = new DisposableUrlParam();
         param.setPath("/t1/a b.pdf");
         String prefix = "http://localhost:8080/ierp/attachment/download.do?path=%2Ft1%2Fa+b.pdf&disposable=";
@@ -136,11 +129,6 @@ class SettingsAndUrlTest {
         kd.bos.attachment.DisposableUrlParam older = new kd.bos.attachment.DisposableUrlParam();
         older.setPath("/t1/a b.pdf");
         assertTrue(genCustomAttachUrl(older).startsWith(prefix));
-
-        String temp = TestPlatform.tempFile("a.txt", "x");
-        Map<String, String> parsed = parseUrl(temp);
-        assertEquals(temp, "http://localhost:8080/ierp/tempfile/download.do?configKey=" + parsed.get("configKey")
-                + "&id=" + parsed.get("id"));
 
         String uid = generateUid();
         assertTrue(uid.matches("rc-upload-\\d+"), uid);

@@ -39,10 +39,6 @@ public class AttachmentFieldSaveDto {
         return tempUrl;
     }
 
-    public Object getPkId() {
-        return pkId;
-    }
-
     public Object getAttPk() {
         return attPk;
     }

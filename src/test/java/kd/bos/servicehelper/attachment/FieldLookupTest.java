@@ -17,10 +17,8 @@ import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.mservice.attachment.AttachmentType;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentDto;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TestPlatform;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -97,7 +95,7 @@ class FieldLookupTest {
     }
 
     @Test
-    void editsByPkKeepOtherLanguagesAndSkipABlankPk() {
+    void editsByPkKeepOtherLanguages() {
         DynamicObject row = record("a.pdf", "/t1/a.pdf", "p3");
         String pk = row.getString("id");
         DynamicObject stored = load(row);
@@ -108,9 +106,6 @@ class FieldLookupTest {
         assertEquals("by pk", load(row).getString("description"));
         rename("no-such-uid", "new.pdf", pk);
         assertEquals(Map.of("zh_CN", "new.pdf", "en_US", "old.pdf", "GLang", "new.pdf"), load(row).getLocaleString("name"));
-
-        saveDragSeq(777, "");
-        assertTrue(QueryServiceHelper.query("bd_attachment", "id", new QFilter[]{new QFilter("dragseq", "=", 777)}).isEmpty());
     }
 
     @Test

@@ -4,10 +4,6 @@ package kd.bos.attachment.recover;
 public class AttachmentPropDeleteInfo extends AttachmentDeleteInfo {
     private String tableName;
 
-    public String getTableName() {
-        return tableName;
-    }
-
     public void setTableName(String tableName) {
         this.tableName = tableName;
     }

@@ -8,8 +8,5 @@ public interface ILocaleString extends Map<String, String> {
 
     void setItem(String lang, String value);
 
-    /** The text of the current language. */
-    String getLocaleValue();
-
     void setLocaleValue(String value);
 }

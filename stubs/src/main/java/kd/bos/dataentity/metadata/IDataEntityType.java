@@ -2,8 +2,6 @@
 package kd.bos.dataentity.metadata;
 
 public interface IDataEntityType {
-    String getName();
-
     /** The table that holds the entity's rows. */
     String getAlias();
 

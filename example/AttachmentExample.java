@@ -12,8 +12,6 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
@@ -47,7 +45,6 @@ public class AttachmentExample {
         form.getItems().add(new AttachmentPanelAp("attachmentpanel", false));
         MetadataDao.register(form, new EntityMetadata(formId, "t_demo_bill", "demo")
                 .addAttachmentField(formId, "attachmentfield", "t_demo_bill_att"));
-        DB.execute(new DBRoute("demo"), "CREATE TABLE t_demo_bill_att (FPKID BIGINT, FID BIGINT, FBASEDATAID BIGINT)", null);
 
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         String panelUrl = cache.saveAsUrl("contract.pdf", "a contract".getBytes(StandardCharsets.UTF_8));

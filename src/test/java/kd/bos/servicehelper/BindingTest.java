@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.attachment.AttachmentFieldServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class BindingTest {
@@ -101,6 +102,12 @@ class BindingTest {
         assertEquals(line, record(savedEntry, "entryatt").getString("url"));
         assertEquals(detail, record(savedEntry.getDynamicObjectCollection("subentryentity").get(0), "subatt")
                 .getString("url"));
+
+        // the bound records are seen as referenced by the bill
+        Map<?, ?> ref = AttachmentFieldServiceHelper.getAttachmentRefList(record(savedEntry, "entryatt").getPkValue()).get(0);
+        assertEquals(Arrays.asList(form, bill.getPkValue(), entry.getPkValue()),
+                Arrays.asList(ref.get("refEntityKey"), ref.get("billPkId"), ref.get("entryPkId")));
+        assertTrue(AttachmentServiceHelper.checkRefByPath(head));
     }
 
     @Test

@@ -9,8 +9,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.cache.CacheFactory;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.FormMetadata;
@@ -48,7 +46,7 @@ public final class TestPlatform {
     /**
      * Registers a new bill form with panel "attachmentpanel" (drag flag as given), header field
      * "attfield", entry "entryentity" with field "entryatt", and sub-entry "subentryentity" with
-     * field "subatt"; creates the bill's entry, sub-entry and relation tables. Gives the form number.
+     * field "subatt"; registering makes the bill's entry, sub-entry and relation tables. Gives the form number.
      */
     public static String registerBill(boolean dragAtm) {
         String form = "tk_bill" + FORMS.incrementAndGet();
@@ -60,18 +58,8 @@ public final class TestPlatform {
                 .addAttachmentField(form, "attfield", "t_" + form + "_att")
                 .addAttachmentField("entryentity", "entryatt", "t_" + form + "_eatt")
                 .addAttachmentField("subentryentity", "subatt", "t_" + form + "_satt");
-        sql("CREATE TABLE t_" + form + "_e (FID BIGINT, FENTRYID BIGINT)");
-        sql("CREATE TABLE t_" + form + "_s (FENTRYID BIGINT, FDETAILID BIGINT)");
-        sql("CREATE TABLE t_" + form + "_att (FPKID BIGINT, FID BIGINT, FBASEDATAID BIGINT)");
-        sql("CREATE TABLE t_" + form + "_eatt (FPKID BIGINT, FENTRYID BIGINT, FBASEDATAID BIGINT)");
-        sql("CREATE TABLE t_" + form + "_satt (FPKID BIGINT, FDETAILID BIGINT, FBASEDATAID BIGINT)");
         MetadataDao.register(formMeta, entity);
         return form;
-    }
-
-    /** Runs plain SQL on the bills' route. */
-    public static void sql(String sql) {
-        DB.execute(new DBRoute(ROUTE), sql, null);
     }
 
     /** Puts a file into the temp-file cache as the upload page does; gives its temp URL. */

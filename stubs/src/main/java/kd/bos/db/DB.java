@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's database access: one in-memory H2 database per route key. The base
  * route holds t_bas_filepathmapping (ffileid, fpath, ftype), made on first use; the bill tables of
- * other routes are made by their callers. Parameters are bound in order by their SQL type.
+ * other routes are made when their form is registered (DataStore). Parameters are bound in order by their SQL type.
  */
 package kd.bos.db;
 

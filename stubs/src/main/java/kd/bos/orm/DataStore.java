@@ -2,12 +2,15 @@
  * Stand-in for the platform's database of entity rows: one in-memory store for every entity, used
  * by the ORM and the service helpers. It defines the platform's own entities (bos_attachment,
  * bd_attachment, bos_attachment_oplog, bos_svc_attachment, bos_user, bos_objecttype); business
- * forms are added by MetadataDao.register. Rows go in and out as copies. The user of the settings
+ * forms are added by MetadataDao.register. Rows go in and out as copies. A bill's entry, sub-entry
+ * and attachment-field rows are also written to their tables in the bill's database, as the
+ * platform's save does, since the helpers' SQL reads them there. The user of the settings
  * kd.user.id and kd.user.name stands in bos_user as the logged-in user.
  */
 package kd.bos.orm;
 
 import java.math.BigDecimal;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -17,12 +20,16 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.SqlParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.Kind;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.AttachmentProp;
 import kd.bos.orm.query.QFilter;
 
 public final class DataStore {
@@ -71,6 +78,7 @@ public final class DataStore {
     public synchronized void register(MainEntityType type) {
         types.put(key(type.getName()), type);
         rows.computeIfAbsent(key(type.getName()), k -> new LinkedHashMap<>());
+        createTables(new DBRoute(type.getDBRouteKey()), type);
     }
 
     public synchronized MainEntityType getType(String entityName) {
@@ -110,10 +118,20 @@ public final class DataStore {
         return row == null ? null : row.copy();
     }
 
-    /** Stores a copy of the row; a primary key of 0 or null, here or in its collections, gets a new id first. */
+    /**
+     * Stores a copy of the row; a primary key of 0 or null, here or in its collections, gets a new id
+     * first. The rows of its collections replace those of its earlier save in their tables.
+     */
     public synchronized void save(DynamicObject row) {
         fillIds(row);
-        table(row.getDataEntityType().getName()).put(row.getPkValue().toString(), row.copy());
+        Map<String, DynamicObject> table = table(row.getDataEntityType().getName());
+        DBRoute route = new DBRoute(getType(row.getDataEntityType().getName()).getDBRouteKey());
+        DynamicObject earlier = table.get(row.getPkValue().toString());
+        if (earlier != null) {
+            writeTables(route, earlier, false);
+        }
+        writeTables(route, row, true);
+        table.put(row.getPkValue().toString(), row.copy());
     }
 
     public synchronized int delete(String entityName, QFilter[] filters) {
@@ -153,6 +171,57 @@ public final class DataStore {
                 row.getDynamicObjectCollection(property.getName()).forEach(this::fillIds);
             }
         }
+    }
+
+    /** Makes the table of each entry, sub-entry and attachment field of the type. */
+    private static void createTables(DBRoute route, DynamicObjectType holder) {
+        for (DynamicProperty collection : holder.getProperties()) {
+            if (collection.getKind() == Kind.COLLECTION) {
+                DB.execute(route, "CREATE TABLE IF NOT EXISTS " + collection.getAlias() + " ("
+                        + String.join(" BIGINT, ", columns(holder, collection)) + " BIGINT)", null);
+                createTables(route, collection.getItemType());
+            }
+        }
+    }
+
+    /** Inserts the rows of the holder's collections, or deletes those keyed by the holder, level by level. */
+    private static void writeTables(DBRoute route, DynamicObject holder, boolean insert) {
+        DynamicObjectType type = holder.getDataEntityType();
+        for (DynamicProperty collection : type.getProperties()) {
+            if (collection.getKind() != Kind.COLLECTION) {
+                continue;
+            }
+            List<String> columns = columns(type, collection);
+            if (!insert) {
+                DB.execute(route, "DELETE FROM " + collection.getAlias() + " WHERE " + type.getPrimaryKey().getAlias()
+                        + " = ?", parameters(holder.getPkValue()));
+            }
+            for (DynamicObject row : holder.getDynamicObjectCollection(collection.getName())) {
+                if (insert) {
+                    Object[] values = collection instanceof AttachmentProp
+                            ? new Object[]{row.getPkValue(), holder.getPkValue(), row.getRaw("fbasedataid")}
+                            : new Object[]{holder.getPkValue(), row.getPkValue()};
+                    DB.execute(route, "INSERT INTO " + collection.getAlias() + " (" + String.join(", ", columns)
+                            + ") VALUES (?" + ", ?".repeat(columns.size() - 1) + ")", parameters(values));
+                }
+                writeTables(route, row, insert);
+            }
+        }
+    }
+
+    /** An entry's table holds (holder key, row key); an attachment field's holds (FPKID, holder key, FBASEDATAID). */
+    private static List<String> columns(DynamicObjectType holder, DynamicProperty collection) {
+        String holderKey = holder.getPrimaryKey().getAlias();
+        return collection instanceof AttachmentProp ? List.of("FPKID", holderKey, "FBASEDATAID")
+                : List.of(holderKey, collection.getItemType().getPrimaryKey().getAlias());
+    }
+
+    private static SqlParameter[] parameters(Object... values) {
+        SqlParameter[] parameters = new SqlParameter[values.length];
+        for (int i = 0; i < values.length; i++) {
+            parameters[i] = new SqlParameter("P" + i, Types.BIGINT, values[i]);
+        }
+        return parameters;
     }
 
     private MainEntityType define(MainEntityType type, String names, Kind kind) {

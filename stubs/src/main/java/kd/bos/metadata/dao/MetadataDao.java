@@ -2,7 +2,8 @@
  * Stand-in for the platform's metadata store. A business form is registered by its caller with
  * one call, register(form, entity): that keeps the design metadata and makes the runtime type of
  * EntityMetadataCache from it (header pk alias FID, entry pk FENTRYID, sub-entry pk FDETAILID,
- * one AttachmentProp per attachment field).
+ * one AttachmentProp per attachment field), whose entry, sub-entry and relation tables DataStore
+ * makes.
  */
 package kd.bos.metadata.dao;
 

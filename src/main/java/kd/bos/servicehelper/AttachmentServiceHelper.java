@@ -2419,11 +2419,16 @@ public class AttachmentServiceHelper {
                         + attacmentName;
                 url = null;
                 if (downLoad != null) {
-                    fileItem = new FileItemExt(attacmentName, path, downLoad.getInputStream(tempUrl));
-                    fileItem.setSource(FileSource.ATTACHMENT_PANEL);
-                    fileItem.setComputeDigest(true);
-                    url = service.upload(fileItem);
-                    downLoad.remove(tempUrl);
+                    // The temp stream is closed after the upload, also when it fails.
+                    try (InputStream inputStream = downLoad.getInputStream(tempUrl)) {
+                        fileItem = new FileItemExt(attacmentName, path, inputStream);
+                        fileItem.setSource(FileSource.ATTACHMENT_PANEL);
+                        fileItem.setComputeDigest(true);
+                        url = service.upload(fileItem);
+                        downLoad.remove(tempUrl);
+                    } catch (IOException e) {
+                        log.error(e);
+                    }
                 }
                 // A blank upload result keeps the old path on the row.
                 if (StringUtils.isNotBlank(url)) {
@@ -2480,17 +2485,22 @@ public class AttachmentServiceHelper {
                 }
 
                 downLoad = CacheFactory.getCommonCacheFactory().getTempFileCache();
-                fileItem = new FileItemExt(attacmentName, path, downLoad.getInputStream(tempUrl));
-                fileItem.setSource(FileSource.ATTACHMENT_PANEL);
-                fileItem.setComputeDigest(true);
-                if (fileItem != null) {
-                    String url = service.upload(fileItem);
-                    if (downLoad != null) {
-                        downLoad.remove(tempUrl);
+                // The temp stream is closed after the upload, also when it fails.
+                try (InputStream inputStream = downLoad.getInputStream(tempUrl)) {
+                    fileItem = new FileItemExt(attacmentName, path, inputStream);
+                    fileItem.setSource(FileSource.ATTACHMENT_PANEL);
+                    fileItem.setComputeDigest(true);
+                    if (fileItem != null) {
+                        String url = service.upload(fileItem);
+                        if (downLoad != null) {
+                            downLoad.remove(tempUrl);
+                        }
+                        if (StringUtils.isNotBlank(url)) {
+                            dynColl[i].set(F_FILE_ID, url);
+                        }
                     }
-                    if (StringUtils.isNotBlank(url)) {
-                        dynColl[i].set(F_FILE_ID, url);
-                    }
+                } catch (IOException e) {
+                    log.error(e);
                 }
             }
             SaveServiceHelper.save(dynColl);

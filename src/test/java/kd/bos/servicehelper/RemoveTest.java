@@ -21,7 +21,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** P9 remove, P10 reference checks. */
+/** Panel removal and file reference checks. */
 public class RemoveTest {
     static final String PANEL = "attachmentpanel";
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.mservice.attachment.DisposableUrlParam;
 
-/** P15 settings, P16 preview rules, P17 URL helpers. */
+/** Panel settings, preview rules and URL helpers. */
 class SettingsAndUrlTest {
     static final Path DIR = TestPlatform.FILE_DIR; // loads the test settings first
     static final String PUB = "kd.param.public.", CUS = "kd.param.custom.", SEC = "kd.param.bos_filesecurityparam.";

@@ -20,7 +20,7 @@ import kd.bos.exception.KDException;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
-/** Jobs P1, P2, P3, P12 and P14 of AttachmentServiceHelper. */
+/** Temp saves, temp-file moves, file sizes and the upload cache of AttachmentServiceHelper. */
 class TempFileMoveTest {
     private static final String FORM = TestPlatform.registerBill(false);
     private static final TempFileCache CACHE = CacheFactory.getCommonCacheFactory().getTempFileCache();
@@ -49,7 +49,7 @@ class TempFileMoveTest {
         return r.get("fattachmentpanel") + "|" + r.get("FATTACHMENTSIZE") + "|" + readFile(r.getString("FFileId"));
     }
 
-    // P1: two temp files move, a stored one is only reported; one Save call per panel
+    // two temp files move, a stored one is only reported; one Save call per panel
     @Test
     void savesPanelAttachments() {
         String u = uid();
@@ -71,7 +71,7 @@ class TempFileMoveTest {
                 .stream().map(r -> r.getString("OPTYPE") + r.getString("BILLNO") + r.getString("ATTKEY")).sorted().toList());
     }
 
-    // P1: a picture over compresspicsize: a new row takes its stored size, an updated row the limit
+    // a picture over compresspicsize: a new row takes its stored size, an updated row the limit
     @Test
     void bigPictureSize() {
         System.setProperty("kd.param.public.compresspicsize", "1");
@@ -83,7 +83,7 @@ class TempFileMoveTest {
         }
     }
 
-    // P2: the page's rows join the bill and their temp files are uploaded; stored paths stay
+    // the page's rows join the bill and their temp files are uploaded; stored paths stay
     @Test
     void pageRowsJoinBill() {
         String u = uid();
@@ -102,7 +102,7 @@ class TempFileMoveTest {
         assertEquals(v + "/public/attachment/c.txt", c.getString("FInterID") + c.getString("FFileId"));
     }
 
-    // P3: download and upload (setting off): the delete flag decides the temp entry; a lost one throws
+    // download and upload (setting off): the delete flag decides the temp entry; a lost one throws
     @Test
     void movesByDownload() {
         String url = tempFile("a.txt", "one");
@@ -116,7 +116,7 @@ class TempFileMoveTest {
         assertEquals("GET_TEMP_FILE_ERROR", e.getErrorCode().getCode());
     }
 
-    // P3: with the direct setting the file service moves the file; the mock key names a stored file
+    // with the direct setting the file service moves the file; the mock key names a stored file
     @Test
     void movesDirectOrMock() {
         System.setProperty("kd.tempfile.direct", "true");
@@ -128,7 +128,7 @@ class TempFileMoveTest {
         assertEquals(path, saveTempToFileService(mock, "app", "f", 7, "b.txt", false, true));
     }
 
-    // P12: an encoded path is decoded; a missing file throws with its path
+    // an encoded path is decoded; a missing file throws with its path
     @Test
     void fileSizeByPath() throws Exception {
         TestPlatform.storedFile("/t1/p12/a b.txt", "12345");
@@ -137,7 +137,7 @@ class TempFileMoveTest {
         assertTrue(e.getMessage().contains("/t1/p12/none.txt"));
     }
 
-    // P14: uploads are appended to the panel's cached list and all stamped; temp by URL or flag
+    // uploads are appended to the panel's cached list and all stamped; temp by URL or flag
     @Test
     void cacheJsonAndTempFlag() {
         Map<String, Object> first = att("c1", "a.txt", 3, "/a.txt");

@@ -22,7 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TestPlatform;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** F7 attachment-field check, F9 preview URLs, F10 edits, F11 look-ups. */
+/** Attachment-field check, preview URLs, edits and look-ups. */
 class FieldLookupTest {
     static final String FORM = TestPlatform.registerBill(false);
     static final AtomicInteger N = new AtomicInteger();

@@ -25,7 +25,7 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TestPlatform;
 
-/** F4, F5, F6 removals and F12 reference lists. */
+/** Field attachment removals and reference lists. */
 class FieldRemoveTest {
     static final DBRoute TK = new DBRoute(TestPlatform.ROUTE);
     static final String[] TABLES = {"_att", "_eatt", "_satt"};

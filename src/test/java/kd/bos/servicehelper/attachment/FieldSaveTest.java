@@ -18,7 +18,7 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.TestPlatform;
 
-/** Jobs F1, F2, F3 and F8 of AttachmentFieldServiceHelper. */
+/** Saves, temp saves, temp-file moves and time-out checks of AttachmentFieldServiceHelper. */
 class FieldSaveTest {
     private static final String FORM = TestPlatform.registerBill(false);
     private static final TempFileCache CACHE = CacheFactory.getCommonCacheFactory().getTempFileCache();
@@ -55,7 +55,7 @@ class FieldSaveTest {
                 .map(r -> String.join("|", Arrays.stream(props).map(r::getString).toList())).toList();
     }
 
-    // F1: temp or official by URL, status word to code, attKey after the dash; Upload rows
+    // temp or official by URL, status word to code, attKey after the dash; Upload rows
     @Test
     void savesNewRecords() {
         String u = uid();
@@ -68,7 +68,7 @@ class FieldSaveTest {
         assertEquals(List.of("b.txt"), log("1", u + 2, "FILENAME"));
     }
 
-    // F1: old records in drag order, updated if their status changed, precede the new one; its Upload row has its id
+    // old records in drag order, updated if their status changed, precede the new one; its Upload row has its id
     @Test
     void updatesChangedOnlyAndReportsNewIds() {
         String u = uid();
@@ -83,7 +83,7 @@ class FieldSaveTest {
         assertEquals(List.of("a.txt"), log("1", u + 1, "FILENAME"));
     }
 
-    // F2: the page's successful temp records move, turn official; Save takes the Upload row's data
+    // the page's successful temp records move, turn official; Save takes the Upload row's data
     @Test
     void pageSaveMovesTempRecords() {
         String u = uid();
@@ -97,7 +97,7 @@ class FieldSaveTest {
         assertEquals(List.of("attfield|" + FORM + "|web|9|B9"), log("2", u + 1, "ATTKEY", "BIZOBJ_id", "CLIENTTYPE", "BILLPKID", "BILLNO"));
     }
 
-    // F2: a bare page id: bill id "0", no bill number; a picture over compresspicsize takes its stored size
+    // a bare page id: bill id "0", no bill number; a picture over compresspicsize takes its stored size
     @Test
     void pageSaveByBarePageId() {
         System.setProperty("kd.param.public.compresspicsize", "1");
@@ -110,7 +110,7 @@ class FieldSaveTest {
         assertEquals(List.of("0|"), log("2", u, "BILLPKID", "BILLNO"));
     }
 
-    // F3: the deprecated overload: tenant/account/pk/uuid/name, symbols replaced; download and upload
+    // the deprecated overload: tenant/account/pk/uuid/name, symbols replaced; download and upload
     @Test
     void movesOneFileByDownload() {
         String url = tempFile("a+b.txt", "one");
@@ -122,7 +122,7 @@ class FieldSaveTest {
         assertEquals("GET_TEMP_FILE_ERROR", e.getErrorCode().getCode());
     }
 
-    // F3: with the direct setting the file service moves the file; the mock key names a stored file
+    // with the direct setting the file service moves the file; the mock key names a stored file
     @Test
     void movesOneFileDirectOrMock() {
         System.setProperty("kd.tempfile.direct", "true");
@@ -134,7 +134,7 @@ class FieldSaveTest {
         assertEquals(path, saveTempToFileService(new AttachmentFieldSaveDto("app", "f", "k", mock, "9", 8L, "b.txt")));
     }
 
-    // F8: only the record whose file the cache dropped times out; a blank name is filled
+    // only the record whose file the cache dropped times out; a blank name is filled
     @Test
     void findsTimedOutTempFiles() {
         String u = uid();

@@ -765,7 +765,7 @@ public class AttachmentServiceHelper {
         labels.put("appId", appId);
         labels.put("formId", formId);
         labels.put("attachKey", attachKey);
-        try (ObserveRecord record = ObserveReporter.startRecord("bos", "attachment_panel", "b4b_bos_att_save", new Date(), labels);){
+        try (ObserveRecord record = ObserveReporter.startRecord("bos", "attachment_panel", "b4b_bos_att_save", new Date(), labels)){
             // Transfers slower than 2000 ms are flagged by the record's cost threshold.
             record.setCostThreshold(2000L);
             FileService service = FileServiceFactory.getAttachmentFileService();
@@ -801,8 +801,8 @@ public class AttachmentServiceHelper {
                         tempFileCache.remove(tempUrl);
                     }
                     return url;
-                } catch (KDException kDException) {
-                    throw kDException;
+                } catch (KDException e) {
+                    throw e;
                 } catch (Exception e) {
                     log.error(e);
                     throw new KDException(new ErrorCode("GET_TEMP_FILE_ERROR", ResManager.loadKDString("临时文件获取失败。",
@@ -836,8 +836,7 @@ public class AttachmentServiceHelper {
         // multiply it by 1024; a missing value gives 0, which turns the image size checks off.
         Map<String, Object> cache = SystemParamServiceHelper.loadPublicParametersFromCache();
         if (cache != null && cache.size() > 0 && cache.get("compresspicsize") != null) {
-            long compressPicSize = Long.parseLong(cache.get("compresspicsize").toString());
-            return compressPicSize;
+            return Long.parseLong(cache.get("compresspicsize").toString());
         } else {
             return 0L;
         }
@@ -875,8 +874,7 @@ public class AttachmentServiceHelper {
         Map<String, Object> cache = SystemParamServiceHelper.loadPublicParametersFromCache();
         log.info("kd.bos.servicehelper.AttachmentServiceHelper.getSpeSymbol SystemParamServiceHelper.loadPublicParametersFromCache()--- " + SerializationUtils.toJsonString(cache));
         if (cache != null && cache.size() > 0 && cache.get("spesymbol") != null) {
-            String compressPicSize = cache.get("spesymbol").toString();
-            return compressPicSize;
+            return cache.get("spesymbol").toString();
         } else {
             return "";
         }
@@ -1554,7 +1552,7 @@ public class AttachmentServiceHelper {
                                             "bos-svc-metadata", new Object[0]),
                                     attKey, j);
                         }
-                        String entryKey = (String) bindAttachemnt.getAttFieldEntryMapping().get(attKey);
+                        String entryKey = bindAttachemnt.getAttFieldEntryMapping().get(attKey);
                         boolean subEntry = entryKey.contains(".");
                         DynamicObjectCollection entryDynCollection = subEntry
                                 ? dynamicObject.getDynamicObjectCollection(entryKey.split("\\.")[0])
@@ -1719,7 +1717,7 @@ public class AttachmentServiceHelper {
             AttDto dto = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(v), AttDto.class);
             // Attachments without an entry key are grouped under a null key, which HashMap allows.
             if (map.containsKey(dto.getEntryPkId())) {
-                ((List<AttDto>) map.get(dto.getEntryPkId())).add(dto);
+                map.get(dto.getEntryPkId()).add(dto);
             } else {
                 List<AttDto> list = new ArrayList<>();
                 list.add(dto);
@@ -1749,13 +1747,13 @@ public class AttachmentServiceHelper {
             } else { // 有分录
                 // For entry fields, the entry or sub-entry row whose primary key text equals the
                 // group key receives the references; groups matching no row add nothing.
-                String entryKey = (String) bindAttachemnt.getAttFieldEntryMapping().get(attKey);
-                Boolean subEntry = entryKey.contains(".");
-                DynamicObjectCollection entryDynCollection = subEntry.booleanValue()
+                String entryKey = bindAttachemnt.getAttFieldEntryMapping().get(attKey);
+                boolean subEntry = entryKey.contains(".");
+                DynamicObjectCollection entryDynCollection = subEntry
                         ? bill.getDynamicObjectCollection(entryKey.split("\\.")[0])
                         : bill.getDynamicObjectCollection(entryKey);
                 for (DynamicObject dynamicObject : entryDynCollection) {
-                    if (subEntry.booleanValue()) {
+                    if (subEntry) {
                         DynamicObjectCollection subEntryDynCollection = dynamicObject
                                 .getDynamicObjectCollection(entryKey.split("\\.")[1]);
                         for (DynamicObject object : subEntryDynCollection) {
@@ -1908,8 +1906,7 @@ public class AttachmentServiceHelper {
         if (path.contains(".") && path.contains(DIV) && attachmentFileService.exists(path)) {
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             attachmentFileService.download(path, outStream, null);
-            int fileSize = outStream.toByteArray().length;
-            return fileSize;
+            return outStream.toByteArray().length;
         } else {
             throw new Exception(
                     String.format(ResManager.loadKDString("path参数错误，文件不存在：%s。", "AttachmentPanel_17", "bos-svc-metadata", new Object[0]), path));
@@ -1930,9 +1927,8 @@ public class AttachmentServiceHelper {
             path = path.replace("//", DIV);
         }
         QFilter[] filters = {new QFilter(F_FILE_ID, QCP.equals, path)};
-        DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper
+        return QueryServiceHelper
                 .query(AttachmentPanelEntityNumber, F_ID_FILEID, filters);
-        return dynamicObjectCollection;
     }
 
     /**
@@ -2361,8 +2357,7 @@ public class AttachmentServiceHelper {
     private static DynamicObjectCollection loadTempBillAttachments(ORM orm, String formId, String pageId, Set<Object> keySet) {
         QFilter[] filters = {new QFilter(FNUMBER, QCP.in, keySet), new QFilter("FTEMPPAGEID", QCP.equals, pageId),
                 new QFilter(F_BILL_TYPE, QCP.equals, formId)};
-        DynamicObjectCollection dynColl = orm.getByFilter(AttachmentPanelEntityNumber, filters);
-        return dynColl;
+        return orm.getByFilter(AttachmentPanelEntityNumber, filters);
     }
 
     /**
@@ -2474,7 +2469,6 @@ public class AttachmentServiceHelper {
                 String tempUrl = (String) dynColl[i].get(F_FILE_ID);
                 String attacmentName = (String) dynColl[i].get(F_ATTACHMENT_NAME);
                 String tenantId = CacheKeyUtil.getAcctId();//从缓存中获取租户Id
-                String filetype = (String) dynColl[i].get(F_EXT_NAME);
                 String path = "/public/attachment/" + tenantId + "/" + pageId + "/" + uuid + "/" + attacmentName;
                 FileItemExt fileItem = null;
                 TempFileCache downLoad = null;
@@ -2763,7 +2757,7 @@ public class AttachmentServiceHelper {
         }
         dynColl = orm.getByFilter(AttachmentPanelEntityNumber, filters);
         if (dynColl != null && !dynColl.isEmpty()) {
-            DynamicObject dyn = (DynamicObject) dynColl.get(0);
+            DynamicObject dyn = dynColl.get(0);
             dyn.set(FDESCRIPTION, description);
             orm.update(dyn);
         }
@@ -2788,7 +2782,7 @@ public class AttachmentServiceHelper {
         }
         dynColl = orm.getByFilter(AttachmentPanelEntityNumber, filters);
         if (dynColl != null && !dynColl.isEmpty()) {
-            DynamicObject dyn = (DynamicObject) dynColl.get(0);
+            DynamicObject dyn = dynColl.get(0);
             dyn.set(F_ATTACHMENT_NAME, name);
             orm.update(dyn);
         }
@@ -2836,8 +2830,7 @@ public class AttachmentServiceHelper {
         // Returns the whole cached row for the uid, not just its creator, or null when none
         // matches.
         QFilter[] filters = {new QFilter("fnumber", QCP.equals, uid)};
-        DynamicObject att = BusinessDataServiceHelper.loadSingleFromCache(AttachmentPanelEntityNumber, filters);
-        return att;
+        return BusinessDataServiceHelper.loadSingleFromCache(AttachmentPanelEntityNumber, filters);
     }
     @ScriptDeprecated
     public static AttachmentDto getAttachmentInfoByAttPk(Object pkId) {

@@ -264,7 +264,7 @@ public class AttachmentFieldServiceHelper {
             String type = (fileName != null) ? fileName.substring(fileName.lastIndexOf('.') + 1) : "";
             // A null size becomes 0. Any other value is parsed from its toString, and non-numeric
             // text throws NumberFormatException.
-            long size = ((attachment).get(ATT_SIZE) == null) ? 0 : Long.parseLong(attachment.get(ATT_SIZE).toString());
+            long size = (attachment.get(ATT_SIZE) == null) ? 0 : Long.parseLong(attachment.get(ATT_SIZE).toString());
             attObj.set(ATT_NAME, fileName);
             attObj.set(ATT_SIZE, size);
             attObj.set(ATT_UID, attachment.get(ATT_UID));
@@ -455,14 +455,14 @@ public class AttachmentFieldServiceHelper {
                     attKey = number.substring(number.indexOf("-") + 1);
                 }
             }
-            Object AttPk = att[i].getPkValue();
-            attPkMap.put(AttPk, att[i]);
+            Object attPk = att[i].getPkValue();
+            attPkMap.put(attPk, att[i]);
             // Only URLs still in the temp cache are moved. Other records in the query are saved
             // below unchanged.
             if (tempUrl.contains(CONFIG_KEY)) {
                 // After the move the record points at the file-service path, becomes official, and
                 // loses its page id, so later temp queries for this page no longer find it.
-                String path = saveTempToFileService(new AttachmentFieldSaveDto(appId, formId, attKey, tempUrl, pkId, AttPk, name));
+                String path = saveTempToFileService(new AttachmentFieldSaveDto(appId, formId, attKey, tempUrl, pkId, attPk, name));
                 att[i].set(ATT_URL, path);
                 att[i].set(ATT_TEMPFILE, ATT_OFFICIAL);
                 att[i].set(BILL_PAGEID, "");
@@ -539,7 +539,7 @@ public class AttachmentFieldServiceHelper {
      * @return
      */
     @ScriptDeprecated
-    @java.lang.Deprecated
+    @Deprecated
     public static String saveTempToFileService(String tempUrl, Object attPk, String fileName) {
         // Builds the path from tenant, account, attachment pk and a random 32-character folder,
         // followed by the file name after replaceSpeSymbol. For example, "a+b.txt" ends the path
@@ -616,8 +616,7 @@ public class AttachmentFieldServiceHelper {
             fileItemList.add(fileItem);
 
             List<TempTransResult> tempTransResults = service.moveTempFile(fileItemList);
-            TempTransResult tempTransResult = tempTransResults.get(0);
-            return tempTransResult.getPath();
+            return tempTransResults.get(0).getPath();
         }
     }
 
@@ -653,7 +652,7 @@ public class AttachmentFieldServiceHelper {
         SvcThreadPools.execute(new Runnable() {
             @Override
             public void run() {
-                MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(ATT_ENTITYID);
+                MainEntityType entityType = EntityMetadataCache.getDataEntityType(ATT_ENTITYID);
                 String path = obj.getString(ATT_URL);
                 boolean isRef = AttachmentServiceHelper.checkRefByPath(path);
                 if (!isRef) {
@@ -811,7 +810,7 @@ public class AttachmentFieldServiceHelper {
      * HEAD, ENTRY or SUB_ENTRY leaves tableDataList empty and deletes no relation rows.
      */
     private static void doRemove(String formId, String tableName, Object[] attPkIds, Object[] targetIds, AttachmentRemoveSource removeSource, boolean isFormList) {
-        MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(ATT_ENTITYID);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(ATT_ENTITYID);
         List<Object> deleteIds = new ArrayList<>(16);
         DynamicObject[] deleteAttList = BusinessDataServiceHelper.load(attPkIds, entityType);
         List<FileDeleteItemExt> deleteItemExts = new ArrayList<>(16);
@@ -936,7 +935,7 @@ public class AttachmentFieldServiceHelper {
      */
     private static List<AttachmentPropTableData> doExecuteBatch(String deleteSql, String querySql, String formId, String tableName, Object[] ids, String deleteField) {
         List<AttachmentPropTableData> tableDataList = new ArrayList<>();
-        MainEntityType type = (MainEntityType) EntityMetadataCache.getDataEntityType(formId);
+        MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
         DBRoute dBRoute = new DBRoute(type.getDBRouteKey());
         // 查询要删除的数据，每个id对应一个参数占位符
         SqlParameter[] queryParams = new SqlParameter[ids.length];
@@ -1029,18 +1028,18 @@ public class AttachmentFieldServiceHelper {
      *
      * @param formId
      * @param tableName
-     * @param AttPkId
+     * @param attPkId
      */
-    private static List<AttachmentPropTableData> removeRelateTableByAttIdAndBillPkId(String formId, String tableName, Object AttPkId, Object billPkId) {
+    private static List<AttachmentPropTableData> removeRelateTableByAttIdAndBillPkId(String formId, String tableName, Object attPkId, Object billPkId) {
         // The bill key column is the alias of the primary key of the form's main table. The same
         // two parameters serve both the query and the delete.
-        MainEntityType type = (MainEntityType) EntityMetadataCache.getDataEntityType(formId);
+        MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
         String primaryKey = type.getPrimaryKey().getAlias();
 
         String deleteSql = "DELETE FROM " + tableName + " WHERE FBasedataId = ? AND " + primaryKey + " = ?";
 
         SqlParameter[] params = new SqlParameter[2];
-        params[0] = new SqlParameter(":FBasedataId", Types.BIGINT, AttPkId);
+        params[0] = new SqlParameter(":FBasedataId", Types.BIGINT, attPkId);
         params[1] = new SqlParameter(":" + primaryKey, Types.BIGINT, billPkId);
 
         String querySql = "SELECT FPKID," + primaryKey + ",FBASEDATAID FROM " + tableName + " WHERE FBasedataId = ? AND " + primaryKey + " = ?";
@@ -1090,13 +1089,13 @@ public class AttachmentFieldServiceHelper {
      *
      * @param formId
      * @param tableName
-     * @param AttPkId
+     * @param attPkId
      */
-    private static List<AttachmentPropTableData> removeRelateTableByAttIdAndDetailId(String formId, String tableName, Object AttPkId, Object fDetailId) {
+    private static List<AttachmentPropTableData> removeRelateTableByAttIdAndDetailId(String formId, String tableName, Object attPkId, Object fDetailId) {
 
         // Deletes the single relation row that links this attachment to one sub-entry detail row.
         SqlParameter[] params = new SqlParameter[2];
-        params[0] = new SqlParameter(":FBasedataId", Types.BIGINT, AttPkId);
+        params[0] = new SqlParameter(":FBasedataId", Types.BIGINT, attPkId);
         params[1] = new SqlParameter(":FDetailId", Types.BIGINT, fDetailId);
 
         String deleteSql = "DELETE FROM " + tableName + " WHERE FBasedataId = ? AND FDetailId = ?";
@@ -1115,7 +1114,7 @@ public class AttachmentFieldServiceHelper {
     private static List<AttachmentPropTableData> executeSql(String formId, String deleteSql, String querySql,
                                                             SqlParameter[] params) {
         List<AttachmentPropTableData> tableDataList = new ArrayList<>();
-        MainEntityType type = (MainEntityType) EntityMetadataCache.getDataEntityType(formId);
+        MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
         DBRoute dBRoute = new DBRoute(type.getDBRouteKey());
 
         DB.query(dBRoute, querySql, params, rs -> {
@@ -1156,11 +1155,11 @@ public class AttachmentFieldServiceHelper {
      * @return
      */
     @ScriptDeprecated
-    @java.lang.Deprecated
+    @Deprecated
     public static boolean checkIfHasAttProp(String formId) {
         // True as soon as any field of the form, including fields in entries, is an
         // AttachmentProp.
-        Map<String, IDataEntityProperty> propCollections = ((MainEntityType) EntityMetadataCache.getDataEntityType(formId)).getAllFields();
+        Map<String, IDataEntityProperty> propCollections = EntityMetadataCache.getDataEntityType(formId).getAllFields();
         for (Map.Entry<String, IDataEntityProperty> propMap : propCollections.entrySet()) {
             if (propMap.getValue() instanceof AttachmentProp) {
                 return true;
@@ -1175,7 +1174,7 @@ public class AttachmentFieldServiceHelper {
      * @param pageId
      */
     @ScriptDeprecated
-    @java.lang.Deprecated
+    @Deprecated
     public static boolean checkIfTempAttTimeOut(String pageId) {
         // Same selection as saveTempAttachments. It reports true at the first temp URL the cache
         // no longer holds, meaning that file can no longer be moved on save.
@@ -1205,7 +1204,7 @@ public class AttachmentFieldServiceHelper {
      * @param pageId
      */
     @ScriptDeprecated
-    @java.lang.Deprecated
+    @Deprecated
     public static List<DynamicObject> getTimeOutAttList(String pageId) {
         // Collects every temp record of the page whose cache entry is gone, not just the first
         // one.
@@ -1249,13 +1248,12 @@ public class AttachmentFieldServiceHelper {
      * 通过UID获取附件
      */
     @ScriptDeprecated
-    @java.lang.Deprecated
-    public static DynamicObject getAttCreatorByUID(String Uid) {
+    @Deprecated
+    public static DynamicObject getAttCreatorByUID(String uid) {
         // Returns the whole record from cache, or whatever loadSingleFromCache gives when no uid
         // matches.
-        QFilter[] filters = new QFilter[]{new QFilter(ATT_UID, "=", Uid)};
-        DynamicObject att = BusinessDataServiceHelper.loadSingleFromCache(ATT_ENTITYID, filters);
-        return att;
+        QFilter[] filters = new QFilter[]{new QFilter(ATT_UID, "=", uid)};
+        return BusinessDataServiceHelper.loadSingleFromCache(ATT_ENTITYID, filters);
     }
 
     /**
@@ -1265,7 +1263,7 @@ public class AttachmentFieldServiceHelper {
      * @return
      */
     @ScriptDeprecated
-    @java.lang.Deprecated
+    @Deprecated
     public static Map<String, Object> getBatchAttPreUrlByIds(long[] ids) {
         // The result is keyed by record id as a string. Each value holds enablePreView and either
         // preViewUrl or errMsg.
@@ -1563,7 +1561,7 @@ public class AttachmentFieldServiceHelper {
      * and returns null when no row matches.
      */
     private static Long queryIdByAttPkId(String entityNum, String attTableName, Object attPkId, String selectField) {
-        MainEntityType type = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNum);
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNum);
         DBRoute dbRoute = new DBRoute(type.getDBRouteKey());
 
         SqlParameter[] params = new SqlParameter[1];
@@ -1583,7 +1581,7 @@ public class AttachmentFieldServiceHelper {
      * when there is none, so a null id from the previous step simply finds nothing.
      */
     private static Long queryBillPkIdByEntryPkId(String entityNum, String entryTableName, Object entryPkId, String selectField, String paramField) {
-        MainEntityType type = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNum);
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNum);
         DBRoute dbRoute = new DBRoute(type.getDBRouteKey());
 
         SqlParameter[] params = new SqlParameter[1];
